@@ -27,7 +27,7 @@ class LoginHelper {
                                        inputNislToken: String? = null): Observable<VeoUser>? {
             Logs.i("Login", "Attempting VEO Login Path")
             return API.services?.authorizationService?.login(
-                    email = email,
+                    username = email,
                     password = password,
                     nislToken = inputNislToken
             )?.toObservable()?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.doOnNext {

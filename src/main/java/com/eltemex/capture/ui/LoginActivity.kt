@@ -171,7 +171,7 @@ class LoginActivity : AppCompatActivity() {
                     // checks these flags to skip this screen on later launches.
                     Realm.getDefaultInstance().usersDao().addUser(it)
 
-                    AppPreferences.setUserLoggedIn(it.id)
+                    AppPreferences.userLoggedIn = it.id
                     AppPreferences.loggedIn = true
                     loginComplete()
                 }, {

@@ -186,7 +186,6 @@ class AddDetailsActivity : AppCompatActivity() {
                     val title = findViewById<AppCompatEditText>(R.id.addDetailsTitle).text.toString().trim()
                     val description = findViewById<AppCompatEditText>(R.id.addDetailsDescription).text.toString().trim()
 
-                    val draft = true
                     // The switch is hidden when logged out, so its state counts only for a
                     // logged-in user.
                     val uploadAfterCompression =
@@ -194,7 +193,7 @@ class AddDetailsActivity : AppCompatActivity() {
                             findViewById<SwitchMaterial>(R.id.addDetailsUploadAfterCompressionCheckBox).isChecked
                     val captureApp = !AppPreferences.loggedIn
 
-                    val video = VideoSource(id, fileSources, title, description, draft = draft, uploadAfterCompression = uploadAfterCompression, captureApp = captureApp)
+                    val video = VideoSource(id, fileSources, title, description, transcodeStatus = VideoSource.STATUS_IN_QUEUE, uploadAfterTranscoding = uploadAfterCompression, guest = captureApp)
                     if (AppPreferences.loggedIn)
                         video.owner = AppPreferences.userLoggedIn
 

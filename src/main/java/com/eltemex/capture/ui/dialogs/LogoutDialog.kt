@@ -34,6 +34,7 @@ class LogoutDialog(
             null,
             false
         )
+        view.findViewById<View>(R.id.popupLogoutButton).setOnClickListener { onLogoutButtonPress() }
 
         return view
     }

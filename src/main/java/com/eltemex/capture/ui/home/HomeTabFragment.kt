@@ -138,10 +138,10 @@ class HomeTabFragment : Fragment() {
 
     private fun subscribe(){
         //Grab the current videos for the user and set this as our current set of videos in the recycler view
-        requireView().findViewById<RecyclerViewEmptySupport>(R.id.homeScreenRecyclerView).adapter = VideoListAdapter(requireActivity(), ArrayList(videoDao(Realm.getDefaultInstance()).getAllVideos(guestPage).reversed()), requireActivity().isTablet())
+        requireView().findViewById<RecyclerViewEmptySupport>(R.id.homeScreenRecyclerView).adapter = VideoListAdapter(requireActivity(), ArrayList(Realm.getDefaultInstance().videoDao().getAllVideos(guestPage).reversed()), requireActivity().isTablet())
         // The observer is tied to this fragment's lifecycle, so updates stop after it is
         // destroyed.
-        videoDao(Realm.getDefaultInstance()).getLiveDataVideos(guestPage).observe(this, object : Observer<RealmResults<VideoSource>>{
+        Realm.getDefaultInstance().videoDao().getLiveDataVideos(guestPage).observe(this, object : Observer<RealmResults<VideoSource>>{
             // Results are force unwrapped, so a null delivery throws.
             override fun onChanged(results: RealmResults<VideoSource>?) {
                 Logs.i(TAG, "Update for videos received")

@@ -291,12 +291,12 @@ class VideoListAdapter(
                 showLoginPrompt()
             }
             // Each queued step sets its status to 1 first. The service is started only after the
-            // DAO's onAfter callback runs.
+            // DAO's onSuccess callback runs.
             if (calledUpload) {
                 if (needToTranscode) {
                     Realm.getDefaultInstance().apply {
                         videoDao()
-                            .setTranscoded(videoSource!!.id, status = 1, onAfter = {
+                            .setTranscoded(videoSource!!.id, transcodedStatus = 1, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
                                     "com.eltemex.capture.foreground_start"
@@ -307,7 +307,7 @@ class VideoListAdapter(
                 if (needToUpload) {
                     Realm.getDefaultInstance().apply {
                         videoDao()
-                            .setUploaded(videoSource!!.id, status = 1, onAfter = {
+                            .setUploaded(videoSource!!.id, uploadedStatus = 1, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
                                     "com.eltemex.capture.foreground_start"
