@@ -30,7 +30,7 @@ public class RxPermissions {
 
     /** Emits one Permission, granted only when all the named permissions are. */
     public Observable<Permission> requestEachCombined(String... permissions) {
-        return Observable.fromCallable(() -> new Permission(String.join(", ", permissions), check(permissions)));
+        return Observable.fromCallable(() -> new Permission(check(permissions)));
     }
 
     private boolean check(String... permissions) {

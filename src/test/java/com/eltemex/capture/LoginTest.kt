@@ -151,7 +151,7 @@ class LoginTest : AppTest() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         idleFor(500)
         home.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-        assertTrue(dialogTexts().contains("Signed in as $ADA"))
+        assertTrue(dialogTexts().contains("Logged in as $ADA"))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.popupLogoutButton).performClick()
 
         assertFalse(AppPreferences.loggedIn)

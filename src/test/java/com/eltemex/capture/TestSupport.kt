@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.eltemex.capture.api.API
 import com.eltemex.capture.api.LoginHelper
 import com.eltemex.capture.db.models.VeoUser
@@ -21,6 +22,8 @@ import com.eltemex.capture.db.models.VideoSource
 import com.eltemex.capture.db.videoDao
 import com.eltemex.capture.db.usersDao
 import com.eltemex.capture.services.TranscodingUploadingService
+import com.eltemex.capture.ui.home.HomeActivity
+import com.eltemex.capture.ui.home.HomeTabFragment
 import com.eltemex.capture.util.AppPreferences
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -143,9 +146,16 @@ fun addVideo(video: VideoSource) {
 
 fun videos(guest: Boolean = false) = Realm.getDefaultInstance().videoDao().getAllVideos(guest)
 
+/** The page of Home's current tab. */
+fun currentPage(home: Activity): View {
+    val guest = home.findViewById<ViewPager>(R.id.homeViewPager).currentItem == 1
+    return (home as HomeActivity).supportFragmentManager.fragments.filterIsInstance<HomeTabFragment>()
+            .first { it.guestPage == guest }.requireView()
+}
+
 /** The row at that position of the list on Home's current page. */
-fun row(home: Activity, position: Int = 0): View? =
-        home.findViewById<RecyclerView>(R.id.homeScreenRecyclerView)?.findViewHolderForAdapterPosition(position)?.itemView
+fun row(home: Activity, position: Int = 0): View? = currentPage(home).findViewById<RecyclerView>(R.id.homeScreenRecyclerView)
+        .findViewHolderForAdapterPosition(position)?.itemView
 
 fun rowStatus(home: Activity, position: Int = 0): String? =
         row(home, position)?.findViewById<TextView>(R.id.videoListItemStatus)?.text?.toString()
