@@ -202,7 +202,9 @@ class HomeTest : AppTest() {
         home.add(HomeActivity.LIBRARY_ID)
         var picker = Robolectric.buildActivity(TedImagePickerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val list = find(picker.window.decorView, ListView::class.java) { true }!!
-        assertEquals(listOf("newer.mp4\n14/11/2023", "older.mp4\n13/09/2020"), (0 until list.count).map { list.adapter.getItem(it) })
+        val day = { seconds: Long -> SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(seconds * 1000)) }
+        assertEquals(listOf("newer.mp4\n" + day(1_700_000_000L), "older.mp4\n" + day(1_600_000_000L)),
+                (0 until list.count).map { list.adapter.getItem(it) })
         assertTrue(texts(picker.window.decorView).contains("Choose a video"))
         list.performItemClick(null, 0, 0)
         assertEquals(ContextCompat.getColor(app, R.color.colorAccent), (list.adapter.getView(0, null, list).background as android.graphics.drawable.ColorDrawable).color)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.eltemex.capture.api.API
+import com.eltemex.capture.api.services.ServiceFactory
 import com.eltemex.capture.db.models.VideoFileSource
 import com.eltemex.capture.db.models.VideoSource
 import com.eltemex.capture.db.toRealmList
@@ -100,6 +101,16 @@ class LoginTest : AppTest() {
             assertEquals("Login failed", ShadowToast.getTextOfLatestToast())
             assertTrue(screen.findViewById<EditText>(R.id.loginEmailField).isEnabled)
         }
+    }
+
+    @Test
+    fun anUnknownHostShowsTheNoInternetText() {
+        val api = API(app)
+        API.nislApi = API.nislApi.newBuilder().baseUrl("http://nisl.invalid/").build()
+        API.services = ServiceFactory(api)
+        loginScreen().submit(ADA, ADA_PASSWORD)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

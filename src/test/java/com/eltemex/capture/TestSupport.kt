@@ -26,7 +26,9 @@ import com.eltemex.capture.ui.home.HomeActivity
 import com.eltemex.capture.ui.home.HomeTabFragment
 import com.eltemex.capture.util.AppPreferences
 import io.realm.Realm
+import okhttp3.OkHttpClient
 import io.realm.RealmConfiguration
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -81,6 +83,16 @@ abstract class AppTest {
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().name("test-${UUID.randomUUID()}").build())
         API(app)
         TranscodingUploadingService.IS_ALIVE = false
+    }
+
+    /** Lets the requests and database writes that the test began end here, not in the next test. */
+    @After
+    fun settle() {
+        val clients = listOf(API.authApi, API.apiApi, API.nislApi).map { it.callFactory() as OkHttpClient }
+        var written = false
+        Realm.getDefaultInstance().executeTransactionAsync({}, { written = true })
+        idleUntil { written && clients.all { it.dispatcher().runningCallsCount() == 0 } }
+        idleFor(100)
     }
 
     /** Logs in through NISL and VEO as LoginActivity does, and stores the user. */
