@@ -14,6 +14,7 @@ import android.util.Log;
 
 import io.realm.annotations.PrimaryKey;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class Realm {
+public class Realm implements Closeable {
 
     public interface Transaction {
         void execute(Realm realm);
@@ -54,6 +55,7 @@ public class Realm {
     private static RealmConfiguration defaultConfiguration;
 
     final Store store;
+    private volatile boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -77,10 +79,12 @@ public class Realm {
     }
 
     public <E> RealmQuery<E> where(Class<E> type) {
+        checkOpen();
         return new RealmQuery<>(this, type);
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         synchronized (store) {
             transaction.execute(this);
         }
@@ -95,6 +99,7 @@ public class Realm {
 
     /** Runs the transaction on the background thread, then onSuccess on this thread's Looper. */
     public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
+        checkOpen();
         Looper looper = Looper.myLooper();
         if (onSuccess != null && looper == null) {
             throw new IllegalStateException("Callback cannot be delivered on current thread.");
@@ -111,6 +116,18 @@ public class Realm {
                 handler.post(onSuccess::onSuccess);
             }
         });
+    }
+
+    /** After this, the instance can't be read or written; async work it began still finishes. */
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed.");
+        }
     }
 
     /** Stores a copy; an object whose class has a @PrimaryKey replaces the stored one with that key. */

@@ -17,19 +17,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.eltemex.capture.db.models.MyRealmInteger
 import com.eltemex.capture.db.models.VideoFileSource
 import com.eltemex.capture.db.models.VideoSource
 import com.eltemex.capture.db.toRealmList
+import com.eltemex.capture.db.videoDao
 import com.eltemex.capture.ui.LoginActivity
 import com.eltemex.capture.ui.create.AddDetailsActivity
 import com.eltemex.capture.ui.home.HomeActivity
+import com.eltemex.capture.ui.home.VideoListAdapter
 import com.eltemex.capture.util.AppPreferences
 import com.google.android.material.tabs.TabLayout
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import gun0912.tedimagepicker.TedImagePickerActivity
+import io.realm.Realm
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -244,6 +248,26 @@ class HomeTest : AppTest() {
         home.onOptionsItemSelected(home.findViewById<Toolbar>(R.id.homeScreenToolbar).menu.getItem(0))
         idleFor(100)
         assertEquals(View.GONE, remove(0).visibility)
+    }
+
+    @Test
+    fun aReusedRowFollowsOnlyItsNewVideo() {
+        addVideo(video(1))
+        addVideo(video(2, transcode = VideoSource.STATUS_IN_PROGRESS))
+        val home = home()
+        idleUntil { row(home, 1) != null }
+        val list = currentPage(home).findViewById<RecyclerView>(R.id.homeScreenRecyclerView)
+        val adapter = list.adapter as VideoListAdapter
+        adapter.setEditing(true)
+        val holder = adapter.createViewHolder(list, VideoListAdapter.ITEM_VIEW)
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.videoListItemRemove).visibility)
+
+        idleFor(300)
+        Realm.getDefaultInstance().videoDao().setTranscoded(1, VideoSource.STATUS_FAILED)
+        idleFor(300)
+        assertEquals("Compressing", holder.itemView.findViewById<TextView>(R.id.videoListItemStatus).text)
     }
 
     @Test

@@ -64,6 +64,13 @@ class VideoDaoTest : AppTest() {
     }
 
     @Test
+    fun addingAVideoAgainReplacesTheOneWithItsId() {
+        addVideo(video(1))
+        addVideo(video(1).apply { title = "Edited" })
+        assertEquals(listOf("Edited"), all().map { it.title })
+    }
+
+    @Test
     fun deleteVideoHidesItAndRemovesOnlyAFinishedCompression() {
         val finished = File(app.cacheDir, "1.mp4").apply { writeBytes(ByteArray(4)) }
         val partial = File(app.cacheDir, "2.mp4").apply { writeBytes(ByteArray(4)) }

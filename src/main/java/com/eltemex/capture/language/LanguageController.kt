@@ -107,6 +107,7 @@ class LanguageController {
             }
             val jsonReader = JsonReader(FileReader(file))
             val hashMap = Gson().fromJson<JsonObject>(jsonReader, JsonObject::class.java)
+            jsonReader.close()
             // Rewrites the same file it just read, while also reloading its keys into
             // AppPreferences.
             saveLanguageToFile(context, locale, hashMap)

@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
                 ?.subscribe({
                     // The user is stored, then marked logged in, before home opens. SplashActivity
                     // checks these flags to skip this screen on later launches.
-                    Realm.getDefaultInstance().usersDao().addUser(it)
+                    Realm.getDefaultInstance().use { realm -> realm.usersDao().addUser(it) }
 
                     AppPreferences.userLoggedIn = it.id
                     AppPreferences.loggedIn = true

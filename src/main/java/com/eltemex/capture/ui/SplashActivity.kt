@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
         // Stored video state is invalidated only when the transcoding/uploading service is not
         // running.
         if (!TranscodingUploadingService.IS_ALIVE) {
-            Realm.getDefaultInstance().videoDao().invalidateAll()
+            Realm.getDefaultInstance().use { it.videoDao().invalidateAll() }
         }
 
         var intent = Intent(this, LoginActivity::class.java)

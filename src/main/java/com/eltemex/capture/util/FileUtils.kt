@@ -21,9 +21,9 @@ class FileUtils {
          */
         fun writeToFile(file: String, data: String) {
             try {
-                val outputStreamWriter = OutputStreamWriter(FileOutputStream(File(file)))
-                outputStreamWriter.write(data)
-                outputStreamWriter.close()
+                OutputStreamWriter(FileOutputStream(File(file))).use { outputStreamWriter ->
+                    outputStreamWriter.write(data)
+                }
             } catch (e: IOException) {
                 Log.e("Exception", "File write failed: $e")
             }
@@ -42,10 +42,11 @@ class FileUtils {
 
             if (inputFile.exists()) {
                 val stream = FileInputStream(inputFile)
-                val reader = BufferedReader(InputStreamReader(stream))
-                while (true) {
-                    val line = reader.readLine() ?: break
-                    lines.add(line)
+                BufferedReader(InputStreamReader(stream)).use { reader ->
+                    while (true) {
+                        val line = reader.readLine() ?: break
+                        lines.add(line)
+                    }
                 }
             }
 

@@ -3,9 +3,10 @@ package com.eltemex.capture.db.models
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class VideoSource(
-    var id: Long,
+    @PrimaryKey var id: Long,
     var sourcePath: RealmList<VideoFileSource>,
     var title: String,
     var description: String,

@@ -118,6 +118,7 @@ class AddDetailsActivity : AppCompatActivity() {
                             // instead of failing the selection.
                             duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt().div(1000).toLong()
                         } catch (e: Exception) {}
+                        retriever.release()
                     }
 
                     fileSourceList.add(VideoFileSource(path, duration))
@@ -201,7 +202,7 @@ class AddDetailsActivity : AppCompatActivity() {
 
                     // Starting the service is passed to addVideo as its callback rather than
                     // called directly.
-                    Realm.getDefaultInstance().also { it.videoDao().addVideo(video) {
+                    Realm.getDefaultInstance().use { it.videoDao().addVideo(video) {
                         TranscodingUploadingService.startService(this, "com.eltemex.capture.foreground_start")
                     } }
 

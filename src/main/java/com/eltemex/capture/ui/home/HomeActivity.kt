@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
@@ -37,6 +38,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.leinardi.android.speeddial.SpeedDialActionItem
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.eltemex.capture.R
+import com.eltemex.capture.db.copyFromRealm
 import com.eltemex.capture.db.models.VideoSource
 import com.eltemex.capture.db.usersDao
 import com.eltemex.capture.db.videoDao
@@ -65,6 +67,7 @@ class HomeActivity : AppCompatActivity() {
     val REQUEST_CHOOSE_MULTIPLE = 3
     var inEditMode: Boolean = false
     var mainMenu: Menu? = null
+    var videosLiveData: LiveData<RealmResults<VideoSource>>? = null
 
 
     val receiver = object : BroadcastReceiver() {
@@ -103,6 +106,7 @@ class HomeActivity : AppCompatActivity() {
         val realm = Realm.getDefaultInstance()
         // Failure state on stored videos is cleared each time the screen is created.
         realm.videoDao().resetFails()
+        realm.close()
 
         setSupportActionBar(homeScreenToolbar)
 
@@ -197,8 +201,8 @@ class HomeActivity : AppCompatActivity() {
 
     public fun updateTabs() {
         // The false count labels the first tab and the true count labels the second.
-        val myVideoCount = Realm.getDefaultInstance().videoDao().getAllVideos(false).size
-        val guestVideoCount = Realm.getDefaultInstance().videoDao().getAllVideos(true).size
+        val myVideoCount = Realm.getDefaultInstance().use { it.videoDao().getAllVideos(false).size }
+        val guestVideoCount = Realm.getDefaultInstance().use { it.videoDao().getAllVideos(true).size }
 
 
         homeScreenTabLayout.getTabAt(0)?.let {
@@ -348,7 +352,7 @@ class HomeActivity : AppCompatActivity() {
             // Guests see a login icon in place of the avatar.
             homeScreenToolbar.navigationIcon = AppCompatResources.getDrawable(this, R.drawable.ic_button_login)
         } else {
-            val user = Realm.getDefaultInstance().usersDao().currentUser()
+            val user = Realm.getDefaultInstance().use { it.usersDao().currentUser()?.copyFromRealm() }
             if (user != null) {
                 // The image URL is built from the api_url string, and the request carries the
                 // stored access token as a Bearer header.
@@ -445,8 +449,8 @@ class HomeActivity : AppCompatActivity() {
         TranscodingUploadingService.startService(this, "com.eltemex.capture.foreground_end")
 
         // Clear the db
-        Realm.getDefaultInstance().videoDao().invalidateAll()
-        Realm.getDefaultInstance().videoDao().resetFails()
+        Realm.getDefaultInstance().use { it.videoDao().invalidateAll() }
+        Realm.getDefaultInstance().use { it.videoDao().resetFails() }
 
         // Login opens only after the preferences, the upload service and the database have been
         // reset. finish removes Home from the back stack.
@@ -594,8 +598,10 @@ class HomeActivity : AppCompatActivity() {
 
     fun subscribe() {
         // The observer is bound to this activity's lifecycle and refreshes the tab counts whenever
-        // the video list changes.
-        Realm.getDefaultInstance().videoDao().getLiveDataVideos().observe(this,
+        // the video list changes. The one from an earlier resume is removed first.
+        videosLiveData?.removeObservers(this)
+        videosLiveData = Realm.getDefaultInstance().videoDao().getLiveDataVideos()
+        videosLiveData!!.observe(this,
             Observer<RealmResults<VideoSource>> {
                 updateTabs()
             })

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -45,6 +46,7 @@ class HomeTabFragment : Fragment() {
     var onAddClicked : ((Boolean)->Unit)? = null
     var onScrollCallback : ((Int, Int)->Unit)? = null
     lateinit var mainView : View
+    var videosLiveData: LiveData<RealmResults<VideoSource>>? = null
 
     companion object {
         const val GUEST_PARAMETER = "GUEST_FIELD"
@@ -132,16 +134,18 @@ class HomeTabFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // Subscribing on every resume replaces the adapter and adds another observer each time.
+        // Subscribing on every resume replaces the adapter and the observer.
         subscribe()
     }
 
     private fun subscribe(){
         //Grab the current videos for the user and set this as our current set of videos in the recycler view
-        requireView().findViewById<RecyclerViewEmptySupport>(R.id.homeScreenRecyclerView).adapter = VideoListAdapter(requireActivity(), ArrayList(Realm.getDefaultInstance().videoDao().getAllVideos(guestPage).reversed()), requireActivity().isTablet())
+        requireView().findViewById<RecyclerViewEmptySupport>(R.id.homeScreenRecyclerView).adapter = VideoListAdapter(requireActivity(), ArrayList(Realm.getDefaultInstance().use { it.videoDao().getAllVideos(guestPage) }.reversed()), requireActivity().isTablet())
         // The observer is tied to this fragment's lifecycle, so updates stop after it is
-        // destroyed.
-        Realm.getDefaultInstance().videoDao().getLiveDataVideos(guestPage).observe(this, object : Observer<RealmResults<VideoSource>>{
+        // destroyed. The one from an earlier resume is removed first.
+        videosLiveData?.removeObservers(this)
+        videosLiveData = Realm.getDefaultInstance().videoDao().getLiveDataVideos(guestPage)
+        videosLiveData!!.observe(this, object : Observer<RealmResults<VideoSource>>{
             // Results are force unwrapped, so a null delivery throws.
             override fun onChanged(results: RealmResults<VideoSource>?) {
                 Logs.i(TAG, "Update for videos received")

@@ -48,7 +48,7 @@ class LogoutBottomDialog(var context: Context) {
         val loggedInView = sheetDialog.findViewById<TextView>(R.id.popupLogoutLoggedInUser)!!
         val loggedInPhrase = getTranslatedString(context, R.string.captureApp_screens_home_loggedInAs)
         // With no current user or no email, an empty string is put into the phrase.
-        val userEmail = Realm.getDefaultInstance().usersDao().currentUser()?.email ?: ""
+        val userEmail = Realm.getDefaultInstance().use { it.usersDao().currentUser()?.email } ?: ""
         // The translated phrase must hold one format placeholder for the email.
         loggedInView.text = String.format(loggedInPhrase, userEmail)
     }

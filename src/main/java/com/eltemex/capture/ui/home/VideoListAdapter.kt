@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +31,7 @@ import com.eltemex.capture.util.makeGone
 import com.eltemex.capture.util.makeVisible
 import com.eltemex.capture.views.MyPercentage
 import io.realm.Realm
+import io.realm.RealmResults
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -56,8 +58,9 @@ class VideoListAdapter(
 
         items.clear()
         items.addAll(newItems)
-        // With no old rows there is nothing to diff against, so a full refresh is used instead.
-        if (oldItems.size == 0) {
+        // With no old rows there is nothing to diff against, and with no new rows the trailing
+        // empty row goes too, which the diff does not count, so a full refresh is used instead.
+        if (oldItems.size == 0 || newItems.size == 0) {
             notifyDataSetChanged()
         } else {
             val diffResult = DiffUtil.calculateDiff(VideoSourceDiffUtil(oldItems, newItems))
@@ -192,6 +195,7 @@ class VideoListAdapter(
         lateinit var videoStatusText: TextView
         lateinit var videoPlayIcon: ImageView
         var videoSource: VideoSource? = null
+        var liveData: LiveData<RealmResults<VideoSource>>? = null
 
         /**
          * Subclasses must assign every lateinit view before calling this method, or the first
@@ -302,7 +306,7 @@ class VideoListAdapter(
                                     "com.eltemex.capture.foreground_start"
                                 )
                             })
-                    }
+                    }.close()
                 }
                 if (needToUpload) {
                     Realm.getDefaultInstance().apply {
@@ -313,7 +317,7 @@ class VideoListAdapter(
                                     "com.eltemex.capture.foreground_start"
                                 )
                             })
-                    }
+                    }.close()
                 }
             }
         }
@@ -324,7 +328,7 @@ class VideoListAdapter(
          */
         fun doDelete() {
             videoSource?.let {
-                Realm.getDefaultInstance().videoDao().deleteVideo(it.id)
+                Realm.getDefaultInstance().use { realm -> realm.videoDao().deleteVideo(it.id) }
                 update(ArrayList(items.filter { item ->
                     item.id != it.id
                 }))
@@ -450,8 +454,8 @@ class VideoListAdapter(
             var uploadStatus = videoSource!!.uploadStatus
 
             // Outside editing the remove button is always hidden. While editing it is shown only
-            // when neither transcoding nor uploading is in progress (status 2). Otherwise the
-            // visibility from the last bind is left as it was.
+            // when neither transcoding nor uploading is in progress (status 2), and hidden
+            // otherwise.
             if (!editingMode) {
                 Logs.i(tag, "Removing remove button")
                 videoRemoveButton.makeGone()
@@ -465,6 +469,8 @@ class VideoListAdapter(
                     videoRemoveButton.makeVisible()
 
                     videoUploadButton.isEnabled = false
+                } else {
+                    videoRemoveButton.makeGone()
                 }
             }
 
@@ -627,10 +633,13 @@ class VideoListAdapter(
 
         // Function to subscribe to object changes
         private fun subscribe() {
+            // A reused row stops following the video it showed before
+            liveData?.removeObservers(activity)
             // Create listener for object
             Realm.getDefaultInstance().videoDao().let { dao ->
                 dao.getLiveDataForId(videoSource!!.id)
             }
+                .also { liveData = it }
                 .observe(
                     activity,
                     Observer { videoSourceRealm ->
