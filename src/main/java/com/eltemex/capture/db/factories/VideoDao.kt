@@ -14,7 +14,7 @@ import java.io.File
 /**
  * Provides functions to interact with the Realm database and VideoSource class specifically
  *
- * Transcode/upload status values: 0 reset, 1 in queue, 3 failed, 4 complete
+ * Transcode/upload status values are VideoSource's STATUS_ codes
  */
 class VideoDao(val realm: Realm) {
     fun addVideo(videoSource: VideoSource, onComplete: (() -> Unit)? = null) {
@@ -32,17 +32,17 @@ class VideoDao(val realm: Realm) {
         // together or neither does.
         realm.executeTransactionAsync { newRealm ->
             newRealm.where(VideoSource::class.java)
-                    .equalTo("transcodeStatus", 3)
+                    .equalTo("transcodeStatus", VideoSource.STATUS_FAILED)
                     .findAll()
                     .forEach {
-                        it.transcodeStatus = 0
+                        it.transcodeStatus = VideoSource.STATUS_WAITING
                     }
 
             newRealm.where(VideoSource::class.java)
-                    .equalTo("uploadStatus", 3)
+                    .equalTo("uploadStatus", VideoSource.STATUS_FAILED)
                     .findAll()
                     .forEach {
-                        it.uploadStatus = 0
+                        it.uploadStatus = VideoSource.STATUS_WAITING
                     }
         }
     }
@@ -51,14 +51,13 @@ class VideoDao(val realm: Realm) {
     fun invalidateAll() {
         realm.executeTransactionAsync { newRealm ->
             newRealm.where(VideoSource::class.java)
-                    .equalTo("transcodeStatus", 2)
+                    .equalTo("transcodeStatus", VideoSource.STATUS_IN_PROGRESS)
                     .or()
-                    .equalTo("transcodeStatus", 1)
+                    .equalTo("transcodeStatus", VideoSource.STATUS_IN_QUEUE)
                     .findAll()
                     .forEach {
-                        // Status 2 is not among the documented values, yet it is reset here
-                        // together with 1 as work in progress.
-                        it.transcodeStatus = 0
+                        // Work in progress is reset together with queued work.
+                        it.transcodeStatus = VideoSource.STATUS_WAITING
                         it.transcodingProgress = 0
                         // The partial output file is deleted and its path cleared, so a later
                         // transcode starts from nothing and no row points at a half-written file.
@@ -69,12 +68,12 @@ class VideoDao(val realm: Realm) {
                     }
 
             newRealm.where(VideoSource::class.java)
-                    .equalTo("uploadStatus", 2)
+                    .equalTo("uploadStatus", VideoSource.STATUS_IN_PROGRESS)
                     .or()
-                    .equalTo("uploadStatus", 1)
+                    .equalTo("uploadStatus", VideoSource.STATUS_IN_QUEUE)
                     .findAll()
                     .forEach {
-                        it.uploadStatus = 0
+                        it.uploadStatus = VideoSource.STATUS_WAITING
                         it.uploadingProgress = 0
                     }
         }
@@ -133,12 +132,12 @@ class VideoDao(val realm: Realm) {
 
                 uploadedStatus?.let { int ->
                     // A completed upload records the current user as uploader and resets the status
-                    if (int == 4) {
+                    if (int == VideoSource.STATUS_COMPLETE) {
                         // A completed upload is never stored as 4: the user is appended to
                         // uploaders and the status returns to 0, so uploadStatus 4 marks no row
                         // and getAllUnuploadedVideos matches every non-deleted video.
                         it.uploaders.add(MyRealmInteger(AppPreferences.userLoggedIn))
-                        it.uploadStatus = 0
+                        it.uploadStatus = VideoSource.STATUS_WAITING
                     } else {
                         it.uploadStatus = int
                     }
@@ -172,14 +171,14 @@ class VideoDao(val realm: Realm) {
 
     fun getAllUnTranscodedVideos() = ArrayList(realm.where(VideoSource::class.java)
             .equalTo("deleted", false)
-            .notEqualTo("transcodeStatus", 4)
+            .notEqualTo("transcodeStatus", VideoSource.STATUS_COMPLETE)
             .findAll()
             .map { it.copyFromRealm() })
 
 
     fun getTranscodeQueue() = ArrayList(realm.where(VideoSource::class.java)
             .equalTo("deleted", false)
-            .equalTo("transcodeStatus", 1)
+            .equalTo("transcodeStatus", VideoSource.STATUS_IN_QUEUE)
             .findAll()
             .map { it.copyFromRealm() })
 
@@ -187,8 +186,8 @@ class VideoDao(val realm: Realm) {
     fun getUploadQueue(): ArrayList<VideoSource> {
         return ArrayList(realm.where(VideoSource::class.java)
                 .equalTo("deleted", false)
-                .equalTo("uploadStatus", 1)
-                .equalTo("transcodeStatus", 4)
+                .equalTo("uploadStatus", VideoSource.STATUS_IN_QUEUE)
+                .equalTo("transcodeStatus", VideoSource.STATUS_COMPLETE)
                 .findAll()
                 .map { it.copyFromRealm() })
     }
@@ -196,7 +195,7 @@ class VideoDao(val realm: Realm) {
 
     fun getAllUnuploadedVideos() = ArrayList(realm.where(VideoSource::class.java)
             .equalTo("deleted", false)
-            .notEqualTo("uploadStatus", 4)
+            .notEqualTo("uploadStatus", VideoSource.STATUS_COMPLETE)
             .findAll()
             .map { it.copyFromRealm() })
 
@@ -225,7 +224,7 @@ class VideoDao(val realm: Realm) {
             video?.let {
                 // The transcoded file is removed only when transcoding completed; a partial output
                 // from a queued or running transcode stays on disk.
-                if (it.transcodeStatus == 4) {
+                if (it.transcodeStatus == VideoSource.STATUS_COMPLETE) {
                     Logs.i("DELETE", "Deleting video ${it.transcodedVideoPath}")
                     File(it.transcodedVideoPath).delete()
                 }

@@ -279,14 +279,14 @@ class VideoListAdapter(
             // Transcoding is queued only from waiting (0) or failed (3). A queued, running or done
             // transcode is left alone.
             val needToTranscode =
-                videoSource!!.transcodeStatus == 0 ||
-                        videoSource!!.transcodeStatus == 3
+                videoSource!!.transcodeStatus == VideoSource.STATUS_WAITING ||
+                        videoSource!!.transcodeStatus == VideoSource.STATUS_FAILED
             // When a transcode can be started, that alone counts as something started. In that
             // case a logged-out user is not asked to log in.
             var calledUpload = needToTranscode
             if (AppPreferences.loggedIn) {
-                if (videoSource!!.uploadStatus == 0 ||
-                    videoSource!!.uploadStatus == 3
+                if (videoSource!!.uploadStatus == VideoSource.STATUS_WAITING ||
+                    videoSource!!.uploadStatus == VideoSource.STATUS_FAILED
                 ) {
                     calledUpload = true
                     needToUpload = true
@@ -300,7 +300,7 @@ class VideoListAdapter(
                 if (needToTranscode) {
                     Realm.getDefaultInstance().apply {
                         videoDao()
-                            .setTranscoded(videoSource!!.id, transcodedStatus = 1, onSuccess = {
+                            .setTranscoded(videoSource!!.id, transcodedStatus = VideoSource.STATUS_IN_QUEUE, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
                                     "com.eltemex.capture.foreground_start"
@@ -311,7 +311,7 @@ class VideoListAdapter(
                 if (needToUpload) {
                     Realm.getDefaultInstance().apply {
                         videoDao()
-                            .setUploaded(videoSource!!.id, uploadedStatus = 1, onSuccess = {
+                            .setUploaded(videoSource!!.id, uploadedStatus = VideoSource.STATUS_IN_QUEUE, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
                                     "com.eltemex.capture.foreground_start"
@@ -462,8 +462,8 @@ class VideoListAdapter(
 
                 videoUploadButton.isEnabled = true
             } else {
-                if (videoSource!!.transcodeStatus != 2 &&
-                    videoSource!!.uploadStatus != 2
+                if (videoSource!!.transcodeStatus != VideoSource.STATUS_IN_PROGRESS &&
+                    videoSource!!.uploadStatus != VideoSource.STATUS_IN_PROGRESS
                 ) {
                     Logs.i(tag, "Showing remove button")
                     videoRemoveButton.makeVisible()
@@ -475,7 +475,7 @@ class VideoListAdapter(
             }
 
             // Show play icon only once the video is transcoded
-            if (transcodeStatus == 4) {
+            if (transcodeStatus == VideoSource.STATUS_COMPLETE) {
                 videoPlayIcon.makeVisible()
                 // A waiting upload counts as complete if the logged-in user already uploaded it
                 if (videoSource!!.uploaders.any {
@@ -484,8 +484,8 @@ class VideoListAdapter(
                     // Only a waiting upload (0) is promoted to complete. Queued, running and
                     // failed uploads keep their real status even when the current user is listed
                     // as an uploader.
-                    if (videoSource!!.uploadStatus == 0) {
-                        uploadStatus = 4
+                    if (videoSource!!.uploadStatus == VideoSource.STATUS_WAITING) {
+                        uploadStatus = VideoSource.STATUS_COMPLETE
                     }
                 }
             } else {
@@ -501,14 +501,14 @@ class VideoListAdapter(
             var progress = 0
             var showUploadButton = false
 
-            if (transcodeStatus == 0) {
+            if (transcodeStatus == VideoSource.STATUS_WAITING) {
                 Logs.i("STATEHERE", "transcode waiting")
                 statusText =
                     activity.getTranslatedString(
                         R.string.captureApp_screens_home_status_awaitingCompression
                     )
                 showUploadButton = true
-            } else if (transcodeStatus == 2) {
+            } else if (transcodeStatus == VideoSource.STATUS_IN_PROGRESS) {
                 Logs.i("STATEHERE", "transcode doing")
                 showPercentage = true
                 singleLineStatus = true
@@ -519,7 +519,7 @@ class VideoListAdapter(
                 progress = videoSource!!.transcodingProgress
                 uploadButtonImage =
                     R.drawable.ic_button_upload
-            } else if (transcodeStatus == 1) {
+            } else if (transcodeStatus == VideoSource.STATUS_IN_QUEUE) {
                 Logs.i("STATEHERE", "transcode queue")
                 showPercentage = true
                 statusText =
@@ -528,7 +528,7 @@ class VideoListAdapter(
                     )
                 uploadButtonImage =
                     R.drawable.ic_button_upload
-            } else if (transcodeStatus == 3) {
+            } else if (transcodeStatus == VideoSource.STATUS_FAILED) {
                 Logs.i("STATEHERE", "transcode failed")
                 statusText =
                     activity.getTranslatedString(
@@ -536,7 +536,7 @@ class VideoListAdapter(
                     )
                 showUploadButton = true
             } else {
-                if (uploadStatus == 0) {
+                if (uploadStatus == VideoSource.STATUS_WAITING) {
                     Logs.i("STATEHERE", "upload waiting")
                     statusText =
                         activity.getTranslatedString(
@@ -545,7 +545,7 @@ class VideoListAdapter(
                     showUploadButton = true
                     uploadButtonImage =
                         R.drawable.ic_button_upload
-                } else if (uploadStatus == 1) {
+                } else if (uploadStatus == VideoSource.STATUS_IN_QUEUE) {
                     Logs.i("STATEHERE", "upload in queue")
                     showPercentage = true
                     statusText =
@@ -554,7 +554,7 @@ class VideoListAdapter(
                         )
                     uploadButtonImage =
                         R.drawable.ic_button_upload
-                } else if (uploadStatus == 2) {
+                } else if (uploadStatus == VideoSource.STATUS_IN_PROGRESS) {
                     Logs.i("STATEHERE", "upload doing")
                     singleLineStatus = true
                     showPercentage = true
@@ -565,7 +565,7 @@ class VideoListAdapter(
                     progress = videoSource!!.uploadingProgress
                     uploadButtonImage =
                         R.drawable.ic_button_upload
-                } else if (uploadStatus == 3) {
+                } else if (uploadStatus == VideoSource.STATUS_FAILED) {
                     // A failed upload keeps the retry image. Every other upload state with a
                     // button uses the upload image.
                     Logs.i("STATEHERE", "upload failed")
@@ -574,7 +574,7 @@ class VideoListAdapter(
                             R.string.captureApp_screens_home_status_uploadingFailed
                         )
                     showUploadButton = true
-                } else if (uploadStatus == 4) {
+                } else if (uploadStatus == VideoSource.STATUS_COMPLETE) {
                     Logs.i("STATEHERE", "upload complete")
                     statusText =
                         activity.getTranslatedString(
