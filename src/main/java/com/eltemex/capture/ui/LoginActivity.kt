@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.github.razir.progressbutton.DrawableButton
 import com.github.razir.progressbutton.bindProgressButton
 import com.github.razir.progressbutton.hideProgress
 import com.github.razir.progressbutton.showProgress
@@ -115,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
         if (!enabled) {
             loginLoginButton.showProgress {
                 progressColorRes = R.color.colorDefWhite
-                gravity = 2
+                gravity = DrawableButton.GRAVITY_CENTER
             }
         } else {
             loginLoginButton.hideProgress(R.string.captureApp_screens_login_loginButton)
@@ -222,7 +223,7 @@ class LoginActivity : AppCompatActivity() {
 
         // The receiver is registered before the fetch starts, so a broadcast sent when the fetch
         // completes is caught. It is only active between onResume and onPause.
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter("LANGUAGE_FETCHED"))
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter(LanguageController.BROADCAST))
         LanguageController.fetch(applicationContext)
     }
 

@@ -203,7 +203,7 @@ class AddDetailsActivity : AppCompatActivity() {
                     // Starting the service is passed to addVideo as its callback rather than
                     // called directly.
                     Realm.getDefaultInstance().use { it.videoDao().addVideo(video) {
-                        TranscodingUploadingService.startService(this, "com.eltemex.capture.foreground_start")
+                        TranscodingUploadingService.startService(this, TranscodingUploadingService.ACTION_START)
                     } }
 
                     // Leaves the screen right after addVideo is called.
@@ -236,7 +236,7 @@ class AddDetailsActivity : AppCompatActivity() {
         // Registered before the fetch so a LANGUAGE_FETCHED broadcast it triggers is received.
         // Labels refresh only while the screen is in the foreground, matching the unregister in
         // onPause.
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter("LANGUAGE_FETCHED"))
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter(LanguageController.BROADCAST))
         LanguageController.fetch(applicationContext)
     }
 

@@ -190,7 +190,7 @@ class HomeActivity : AppCompatActivity() {
         super.onResume()
         // Registration here pairs with the unregister in onPause. A LANGUAGE_FETCHED local
         // broadcast relabels the screen while it is visible.
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter("LANGUAGE_FETCHED"))
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter(LanguageController.BROADCAST))
         loadTextForLanguages()
         subscribe()
         // This runs after loadTextForLanguages so that the adapter exists before a page is
@@ -330,7 +330,7 @@ class HomeActivity : AppCompatActivity() {
         val i = Intent(this, AddDetailsActivity::class.java)
         // Paths are passed as one comma-joined string, for example ["a.mp4", "b.mp4"] becomes
         // "a.mp4,b.mp4".
-        i.putExtra("DETAILS_URI_EXTRA", videoUrls.joinToString(","))
+        i.putExtra(AddDetailsActivity.URI_EXTRA, videoUrls.joinToString(","))
         startActivity(i)
     }
 
@@ -446,7 +446,7 @@ class HomeActivity : AppCompatActivity() {
         AppPreferences.userLoggedIn = -1
 
         // stop the service if running
-        TranscodingUploadingService.startService(this, "com.eltemex.capture.foreground_end")
+        TranscodingUploadingService.startService(this, TranscodingUploadingService.ACTION_END)
 
         // Clear the db
         Realm.getDefaultInstance().use { it.videoDao().invalidateAll() }

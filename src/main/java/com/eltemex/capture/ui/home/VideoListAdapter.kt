@@ -303,7 +303,7 @@ class VideoListAdapter(
                             .setTranscoded(videoSource!!.id, transcodedStatus = VideoSource.STATUS_IN_QUEUE, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
-                                    "com.eltemex.capture.foreground_start"
+                                    TranscodingUploadingService.ACTION_START
                                 )
                             })
                     }.close()
@@ -314,7 +314,7 @@ class VideoListAdapter(
                             .setUploaded(videoSource!!.id, uploadedStatus = VideoSource.STATUS_IN_QUEUE, onSuccess = {
                                 TranscodingUploadingService.startService(
                                     activity,
-                                    "com.eltemex.capture.foreground_start"
+                                    TranscodingUploadingService.ACTION_START
                                 )
                             })
                     }.close()
