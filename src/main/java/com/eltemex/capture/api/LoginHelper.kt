@@ -51,7 +51,7 @@ class LoginHelper {
                 } else {
                      // The VEO login uses the mail from the NISL reply with an empty password,
                      // authenticating by NISL token instead.
-                     veoLoginObservable(it.main, "", it.token)
+                     veoLoginObservable(it.mail, "", it.token)
                 }
             }
         }

@@ -106,11 +106,11 @@ class LanguageController {
                 return
             }
             val jsonReader = JsonReader(FileReader(file))
-            val hashMap = Gson().fromJson<JsonObject>(jsonReader, JsonObject::class.java)
+            val jsonObject = Gson().fromJson<JsonObject>(jsonReader, JsonObject::class.java)
             jsonReader.close()
             // Rewrites the same file it just read, while also reloading its keys into
             // AppPreferences.
-            saveLanguageToFile(context, locale, hashMap)
+            saveLanguageToFile(context, locale, jsonObject)
         }
 
         fun getStringFromResources(context: Context, @StringRes resource: Int): String {

@@ -107,7 +107,7 @@ class LoginActivity : AppCompatActivity() {
      * Every input is toggled together, and the login button's spinner replaces its text while the
      * inputs are disabled.
      */
-    fun enableability (enabled: Boolean) {
+    fun setInputsEnabled(enabled: Boolean) {
         loginEmailField.isEnabled = enabled
         loginPasswordField.isEnabled = enabled
         loginLoginButton.isEnabled = enabled
@@ -137,7 +137,7 @@ class LoginActivity : AppCompatActivity() {
     fun loginComplete() {
         Logs.i(TAG, "Successfully logged in! Yayyy")
         Toast.makeText(this, "Logged In!", Toast.LENGTH_LONG).show()
-        enableability(true)
+        setInputsEnabled(true)
         // finish() removes this screen from the back stack, so Back from home does not return to
         // login.
         startActivity(Intent(this, HomeActivity::class.java))
@@ -162,11 +162,11 @@ class LoginActivity : AppCompatActivity() {
 
         // Inputs stay disabled while the request is in flight, so a second login cannot start. The
         // error callback or loginComplete() re-enables them.
-        enableability(false)
+        setInputsEnabled(false)
 
         // Both callbacks update views, so results are delivered on the main thread. The Disposable
         // is kept so onDestroy can cancel it.
-        val observable = LoginHelper.getLoginObservable(email, password)?.observeOn(AndroidSchedulers.mainThread())
+        val disposable = LoginHelper.getLoginObservable(email, password)?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({
                     // The user is stored, then marked logged in, before home opens. SplashActivity
                     // checks these flags to skip this screen on later launches.
@@ -176,7 +176,7 @@ class LoginActivity : AppCompatActivity() {
                     AppPreferences.loggedIn = true
                     loginComplete()
                 }, {
-                    enableability(true)
+                    setInputsEnabled(true)
                     Logs.e(TAG, "Couldn't log in.. hmm...", it)
                     // This default message is used for any failure that is neither an HTTP error
                     // nor an unknown host.
@@ -196,8 +196,8 @@ class LoginActivity : AppCompatActivity() {
                     Toast.makeText(this, errorObject.errorDescription, Toast.LENGTH_LONG).show()
                 })
 
-        if (observable != null) {
-            disposables.add(observable)
+        if (disposable != null) {
+            disposables.add(disposable)
         }
     }
 

@@ -49,9 +49,9 @@ interface UploadingService {
         fun createCountingRequestBody(file: File, emitter: FlowableEmitter<Double>): RequestBody {
             val body: RequestBody = RequestBody.create(MediaType.parse("video/quicktime"), file)
             return CountingRequestBody(body, object : CountingRequestBody.Listener {
-                override fun onRequestProgress(l: Long, l1: Long) {
+                override fun onRequestProgress(bytesWritten: Long, contentLength: Long) {
                     // Bytes written over total, for example 5,000,000 of 20,000,000 gives 0.25.
-                    emitter.onNext(l * 1.0 / l1)
+                    emitter.onNext(bytesWritten * 1.0 / contentLength)
                 }
             })
         }

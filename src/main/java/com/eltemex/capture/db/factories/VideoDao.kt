@@ -122,24 +122,24 @@ class VideoDao(val realm: Realm) {
                     .equalTo("id", videoId)
                     .findFirst()
             vid?.let {
-                uploadId?.let { int ->
-                    it.uploadedId = int
+                uploadId?.let { id ->
+                    it.uploadedId = id
                 }
 
-                uploadProgress?.let { int ->
-                    it.uploadingProgress = int
+                uploadProgress?.let { progress ->
+                    it.uploadingProgress = progress
                 }
 
-                uploadedStatus?.let { int ->
+                uploadedStatus?.let { status ->
                     // A completed upload records the current user as uploader and resets the status
-                    if (int == VideoSource.STATUS_COMPLETE) {
+                    if (status == VideoSource.STATUS_COMPLETE) {
                         // A completed upload is never stored as 4: the user is appended to
                         // uploaders and the status returns to 0, so uploadStatus 4 marks no row
                         // and getAllUnuploadedVideos matches every non-deleted video.
                         it.uploaders.add(MyRealmInteger(AppPreferences.userLoggedIn))
                         it.uploadStatus = VideoSource.STATUS_WAITING
                     } else {
-                        it.uploadStatus = int
+                        it.uploadStatus = status
                     }
                 }
             }

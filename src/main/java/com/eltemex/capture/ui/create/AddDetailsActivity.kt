@@ -192,9 +192,9 @@ class AddDetailsActivity : AppCompatActivity() {
                     val uploadAfterCompression =
                             AppPreferences.loggedIn &&
                             findViewById<SwitchMaterial>(R.id.addDetailsUploadAfterCompressionCheckBox).isChecked
-                    val captureApp = !AppPreferences.loggedIn
+                    val guest = !AppPreferences.loggedIn
 
-                    val video = VideoSource(id, fileSources, title, description, transcodeStatus = VideoSource.STATUS_IN_QUEUE, uploadAfterTranscoding = uploadAfterCompression, guest = captureApp)
+                    val video = VideoSource(id, fileSources, title, description, transcodeStatus = VideoSource.STATUS_IN_QUEUE, uploadAfterTranscoding = uploadAfterCompression, guest = guest)
                     if (AppPreferences.loggedIn)
                         video.owner = AppPreferences.userLoggedIn
 

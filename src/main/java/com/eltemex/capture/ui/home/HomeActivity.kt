@@ -71,7 +71,7 @@ class HomeActivity : AppCompatActivity() {
 
 
     val receiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             loadTextForLanguages()
         }
     }
@@ -307,15 +307,15 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
-            var videoUri = ArrayList<String>()
+            var videoPaths = ArrayList<String>()
             // A result with no data, or a URI that cannot be turned into a file path, leaves the
             // list empty and shows the generic error.
-            intent?.data?.toFilePath(this)?.also { videoUri.add(it) }
-            if (videoUri.isEmpty())
+            intent?.data?.toFilePath(this)?.also { videoPaths.add(it) }
+            if (videoPaths.isEmpty())
                 Toast.makeText(this, this.getTranslatedString(R.string.captureApp_core_genericError), Toast.LENGTH_LONG)
                     .show()
             else
-                launchDetailActivity(videoUri)
+                launchDetailActivity(videoPaths)
         }
         super.onActivityResult(requestCode, resultCode, intent)
     }

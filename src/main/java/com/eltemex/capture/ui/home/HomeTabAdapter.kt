@@ -44,7 +44,7 @@ class HomeTabAdapter (
     override fun getItem(position: Int): Fragment =
         HomeTabFragment().also {
             // The second tab lists guest videos
-            it.arguments = Bundle().also { editor -> editor.putBoolean(HomeTabFragment.GUEST_PARAMETER, position == 1) }
+            it.arguments = Bundle().also { bundle -> bundle.putBoolean(HomeTabFragment.GUEST_PARAMETER, position == 1) }
             it.deliverReference(onAddClick, onScrollChange)
         }
 

@@ -36,11 +36,11 @@ class LogoutBottomDialog(var context: Context) {
         initialiseUi(onLogoutClick)
     }
 
-    private fun initialiseUi(onlogoutClick: (() -> Unit)?) {
+    private fun initialiseUi(onLogoutClick: (() -> Unit)?) {
         // Each show sets a new listener, replacing the one from any earlier show.
         sheetDialog.findViewById<RoundedButton>(R.id.popupLogoutButton)!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?) {
-                onlogoutClick?.invoke()
+                onLogoutClick?.invoke()
             }
         })
 
