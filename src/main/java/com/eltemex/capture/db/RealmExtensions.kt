@@ -23,7 +23,7 @@ fun <T: RealmModel> ArrayList<T>.toRealmList(): RealmList<T> {
  * Gives a detached copy through the object's own Realm, so it must be a managed object.
  */
 fun <T: RealmObject>  T.copyFromRealm() : T {
-    return this.realm.copyFromRealm(this as RealmModel) as T
+    return this.realm.copyFromRealm(this)
 }
 
 fun <T: RealmModel> RealmResults<T>.asLiveData() = RealmLiveData<T>(this)

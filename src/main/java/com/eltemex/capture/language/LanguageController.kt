@@ -62,7 +62,7 @@ class LanguageController {
                         if (response != "{}") {
                             AppPreferences.lastLanguage = lang
                             val jsonObject = Gson().fromJson(response, JsonObject::class.java)
-                            LanguageController.saveLanguageToFile(context, lang, jsonObject)
+                            saveLanguageToFile(context, lang, jsonObject)
                             broadcastCompletion(context)
                         }
                     }, { e ->
@@ -115,8 +115,6 @@ class LanguageController {
 
         fun getStringFromResources(context: Context, @StringRes resource: Int): String {
             val name = context.resources.getResourceEntryName(resource)
-            val path = context.filesDir.absolutePath + "/" + AppPreferences.lastLanguage +
-                    ".json"
             Logs.i(TAG, "name of resource $resource is $name")
             var string: String? = null
             // Cached strings are used only while the device language still matches lastLanguage,

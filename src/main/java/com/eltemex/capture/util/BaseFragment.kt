@@ -20,7 +20,7 @@ abstract class BaseFragment(private val layout: Int) : Fragment() {
      * Subclasses add subscriptions here; they are disposed only in onDestroy, not when the view is
      * destroyed.
      */
-    internal val disposables = ArrayList<Disposable>(emptyList())
+    internal val disposables = ArrayList<Disposable>()
 
     override fun onPause() {
         // The cast throws if context is null, which happens once the fragment is detached.

@@ -129,7 +129,7 @@ class AddDetailsActivity : AppCompatActivity() {
                         fileSourceList.size)
 
                 var duration = 0
-                fileSourceList.forEach { duration += it.duration!!.toInt() }
+                fileSourceList.forEach { duration += it.duration.toInt() }
                 // Sums the per-file seconds; 3725 is shown as 1:02:05.
                 findViewById<TextView>(R.id.addDetailsPreviewLength).text = DateUtils.formatElapsedTime(duration.toLong())
 

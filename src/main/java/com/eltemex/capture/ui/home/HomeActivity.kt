@@ -163,7 +163,7 @@ class HomeActivity : AppCompatActivity() {
      * restored. With neither set, guests start on tab 1 and logged-in users on tab 0.
      */
     fun getPageToShow(): Int {
-        val pageToLoad = when {
+        return when {
             AppPreferences.pageToLoad >= 0 -> {
                 val page = AppPreferences.pageToLoad
                 AppPreferences.pageToLoad = -1
@@ -173,7 +173,6 @@ class HomeActivity : AppCompatActivity() {
             !AppPreferences.loggedIn -> 1
             else -> 0
         }
-        return pageToLoad
     }
 
     private fun loadTextForLanguages() {
@@ -487,21 +486,21 @@ class HomeActivity : AppCompatActivity() {
      * Units are powers of 1024, for example 1536 gives "1.5KB" and 3,221,225,472 gives "3GB".
      */
     fun bytesToHuman(size: Long): String {
-        val Kb = (1 * 1024).toLong()
-        val Mb = (Kb * 1024).toLong()
-        val Gb = (Mb * 1024).toLong()
+        val Kb = 1024L
+        val Mb = Kb * 1024
+        val Gb = Mb * 1024
 
-        if (size < Kb) return floatForm(size.toDouble()).toString() + " byte(s)"
-        if (size >= Kb && size < Mb) return floatForm(size.toDouble() / Kb).toString() + "KB"
-        if (size >= Mb && size < Gb) return floatForm(size.toDouble() / Mb).toString() + "MB"
-        if (size >= Gb) return floatForm(size.toDouble() / Gb).toString() + "GB"
+        if (size < Kb) return floatForm(size.toDouble()) + " byte(s)"
+        if (size >= Kb && size < Mb) return floatForm(size.toDouble() / Kb) + "KB"
+        if (size >= Mb && size < Gb) return floatForm(size.toDouble() / Mb) + "MB"
+        if (size >= Gb) return floatForm(size.toDouble() / Gb) + "GB"
         return "???"
     }
 
     fun bytesToGb(size: Long): Double {
-        val Kb = (1 * 1024).toLong()
-        val Mb = (Kb * 1024).toLong()
-        val Gb = (Mb * 1024).toLong()
+        val Kb = 1024L
+        val Mb = Kb * 1024
+        val Gb = Mb * 1024
         return size.toDouble() / Gb
     }
 

@@ -54,8 +54,7 @@ class HomeTabFragment : Fragment() {
 
     //This fragment is reused for both the logged in and guest user pages
     //ensure we pass which page this is through the arguments bundle
-    override fun
-            onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing bundle or key falls back to the logged in user page.
         guestPage = arguments?.getBoolean(GUEST_PARAMETER, false) ?: false

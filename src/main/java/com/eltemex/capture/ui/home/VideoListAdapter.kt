@@ -208,9 +208,7 @@ class VideoListAdapter(
 
             if (source.sourcePath.isNotEmpty()) {
                 Glide.with(activity)
-                    .load(source.sourcePath.first().let {
-                        it.filePath
-                    })
+                    .load(source.sourcePath.first().filePath)
                     .fitCenter()
                     .into(videoThumbnail)
             }
@@ -636,9 +634,7 @@ class VideoListAdapter(
             // A reused row stops following the video it showed before
             liveData?.removeObservers(activity)
             // Create listener for object
-            Realm.getDefaultInstance().videoDao().let { dao ->
-                dao.getLiveDataForId(videoSource!!.id)
-            }
+            Realm.getDefaultInstance().videoDao().getLiveDataForId(videoSource!!.id)
                 .also { liveData = it }
                 .observe(
                     activity,
